@@ -1,0 +1,23 @@
+package com.welbemex.blescales.le.connect.app;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.welbemex.blescales.le.connect.R;
+
+/**
+ * Help page for tab position 1 of help_pageAdapter.
+ */
+public class help_en extends Fragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View view =inflater.inflate(R.layout.activity_help_view2, container, false);
+
+        return view;
+    }
+}

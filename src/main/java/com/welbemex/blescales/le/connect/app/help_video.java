@@ -1,0 +1,23 @@
+package com.welbemex.blescales.le.connect.app;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.welbemex.blescales.le.connect.R;
+
+/**
+ * Help page for tab position 3 of help_pageAdapter; inflates activity_help_view4.
+ */
+public class help_video extends Fragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View view =inflater.inflate(R.layout.activity_help_view4, container, false);
+
+        return view;
+    }
+}
