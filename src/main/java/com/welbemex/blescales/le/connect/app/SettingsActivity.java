@@ -35,6 +35,7 @@ public class SettingsActivity extends PreferenceActivity {
 
         // Load the preferences from an XML resource
         addPreferencesFromResource(R.xml.preferences);
+        findPreference("pref_language").setOnPreferenceChangeListener((preference, newValue) -> { setLocale((String) newValue); return true; });
         setContentView(R.layout.layout_settings);
 
         // Counts are read once when the screen is created, so each button label shows the number

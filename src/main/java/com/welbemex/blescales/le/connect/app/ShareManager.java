@@ -87,7 +87,14 @@ public class ShareManager {
         }
         else {
             // Without a Messkarte, keys 0 to 3 of lastDataPack stand for scales 1 to 4. A missing
-            // key prints as "null".
+            // key prints as "null"; the total adds up the readings that are numbers.
+            float total = 0;
+            for (String value : lastDataPack.values()) {
+                try {
+                    total += Float.parseFloat(value);
+                } catch (NumberFormatException | NullPointerException e) {
+                }
+            }
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy MM dd 'um' hh:mm:ss");
             String currentDateAndTime = sdf.format(new Date());
             UsText = "Wägeergebnisse vom "+ currentDateAndTime+
@@ -95,7 +102,7 @@ public class ShareManager {
                     "<br>Waage 2: "+" "+lastDataPack.get(1)+
                     "<br>Waage 3: "+" "+lastDataPack.get(2)+
                     "<br>Waage 4: "+" "+lastDataPack.get(3)+
-                    "<br>Gewicht Total: "+" " + "1" +"<br>";
+                    "<br>Gewicht Total: "+" " + measurementActivity.roundFloat(total, 2) +"<br>";
         }
 
         Intent sharingIntent = new Intent();

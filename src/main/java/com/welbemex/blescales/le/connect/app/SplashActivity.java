@@ -524,7 +524,7 @@ public class SplashActivity extends Activity {
 		@Override
 		protected Integer doInBackground(String... arg0) {
 			try {
-				String url = "http://203.0.113.22/o4scales/reseveData.php"; //To post to
+				String url = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("pref_statsUrl", "http://203.0.113.22/o4scales/reseveData.php"); //To post to
 				URL object = new URL(url);
 				// Pairs are joined with "&". setDataPair encodes key and value separately, so "&"
 				// or "=" inside a value cannot split a pair.

@@ -21,7 +21,12 @@ public class TabFrontView extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return inflater.inflate(R.layout.tab_frontview, container, false);
+		View view = inflater.inflate(R.layout.tab_frontview, container, false);
+		display1 = (TextView) view.findViewById(R.id.display1);
+		display2 = (TextView) view.findViewById(R.id.display2);
+		display3 = (TextView) view.findViewById(R.id.display3);
+		display4 = (TextView) view.findViewById(R.id.display4);
+		return view;
 	}
 
 	/**

@@ -23,6 +23,24 @@ public class DBHelper extends SQLiteOpenHelper {
 
 
 
+    /**
+     * Opening is serialised across all helpers of the file: the start screen and its stats task
+     * open it at once, and two first opens would both create the table.
+     */
+    @Override
+    public SQLiteDatabase getWritableDatabase() {
+        synchronized (DBHelper.class) {
+            return super.getWritableDatabase();
+        }
+    }
+
+    @Override
+    public SQLiteDatabase getReadableDatabase() {
+        synchronized (DBHelper.class) {
+            return super.getReadableDatabase();
+        }
+    }
+
     @Override
     public void onCreate(SQLiteDatabase db) {
 
