@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.ListView;
 import com.welbemex.blescales.le.connect.R;
 import com.welbemex.blescales.le.connect.ble.multicon.Ble2Manager;
@@ -48,6 +47,8 @@ final class TestSupport {
         DataPool.StatsData.RecoredMessArrays = 0;
         UartActivity.stoploop = false;
         StandIns.device();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /** Idles the main looper until the condition holds, for at most timeoutMs of real time. */
@@ -100,9 +101,5 @@ final class TestSupport {
 
     static String text(android.app.Activity activity, int id) {
         return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static boolean checked(View row) {
-        return ((CheckBox) row.findViewById(R.id.WaagenCheck)).isChecked();
     }
 }
