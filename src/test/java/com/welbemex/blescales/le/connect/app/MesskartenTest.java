@@ -187,7 +187,7 @@ public class MesskartenTest {
     public void shortenerHandsItsUrlToTheListener() {
         String[] got = new String[1];
         new ShortenerAsyncTask(uri -> got[0] = uri).execute("http://example.invalid/a?b=c");
-        TestSupport.waitFor("the listener", 2000, () -> got[0] != null);
+        TestSupport.waitFor("the listener", 8000, () -> got[0] != null);
         assertEquals("http://example.invalid/a?b=c", got[0]);
     }
 

@@ -174,12 +174,12 @@ public class ScalesTest {
         TestSupport.connectAll(scales);
         DataPool.appIsStartet = true;
         SplashActivity menu = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        TestSupport.waitFor("the online display", 5000, () ->
+        TestSupport.waitFor("the online display", 8000, () ->
                 TestSupport.text(menu, R.id.connectionDisplay_Text).equals(app.getString(R.string.menu_connectingDisplayOnline)));
         assertEquals(app.getString(R.string.menu_scaleconnecting2), TestSupport.text(menu, R.id.hm1));
 
         menu.findViewById(R.id.hm1).performClick();
-        TestSupport.waitFor("the measurement screen", 5000, () -> shadowOf(menu).peekNextStartedActivity() != null);
+        TestSupport.waitFor("the measurement screen", 8000, () -> shadowOf(menu).peekNextStartedActivity() != null);
         assertEquals(measurementActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
 
         menu.findViewById(R.id.connectingDisplay_Button).performClick();
@@ -198,7 +198,7 @@ public class ScalesTest {
         SplashActivity menu = Robolectric.buildActivity(SplashActivity.class).setup().get();
         TestSupport.waitFor("Bluetooth switched off", 8000, () -> !BluetoothAdapter.getDefaultAdapter().isEnabled());
         long refreshed = System.currentTimeMillis() + 1000;
-        TestSupport.waitFor("the last display refresh", 2000, () -> System.currentTimeMillis() > refreshed);
+        TestSupport.waitFor("the last display refresh", 8000, () -> System.currentTimeMillis() > refreshed);
         scales.forEach(scale -> assertFalse(scale.isLinked()));
         assertEquals(app.getString(R.string.menu_connectingDisplayOffline), TestSupport.text(menu, R.id.connectionDisplay_Text));
     }

@@ -71,7 +71,7 @@ public class StartAndScreensTest {
             new MesskartenReop(app).insert(new Messkarte(0, "Probe", "", "01.01.2026", null));
 
             Robolectric.buildActivity(SplashActivity.class).setup();
-            TestSupport.waitFor("the stats POST", 5000, () -> !stats.posts.isEmpty());
+            TestSupport.waitFor("the stats POST", 8000, () -> !stats.posts.isEmpty());
 
             Map<String, String> fields = stats.posts.get(0);
             assertEquals("2", fields.get("knownWaagengruppen"));

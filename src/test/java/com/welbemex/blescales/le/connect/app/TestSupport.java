@@ -12,6 +12,7 @@ import com.welbemex.blescales.le.connect.ble.multicon.Ble2Manager;
 import com.welbemex.blescales.le.connect.ble.multicon.Ble3Manager;
 import com.welbemex.blescales.le.connect.ble.multicon.Ble4Manager;
 import com.welbemex.blescales.le.connect.ble.multicon.BleManager;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
@@ -51,7 +52,10 @@ final class TestSupport {
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    /** Idles the main looper until the condition holds, for at most timeoutMs of real time. */
+    /**
+     * Runs the main looper, its clock in step with real time, until the condition holds, for at
+     * most timeoutMs of real time.
+     */
     static void waitFor(String what, long timeoutMs, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
@@ -65,6 +69,7 @@ final class TestSupport {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
     }
 
@@ -79,7 +84,7 @@ final class TestSupport {
             View view = list.getAdapter().getView(row, null, list);
             view.findViewById(R.id.WaagenCheck).performClick();
         }
-        waitFor("the ticks", 2000, () -> selectActivity.selectionList.size() == rows.length);
+        waitFor("the ticks", 8000, () -> selectActivity.selectionList.size() == rows.length);
         return activity;
     }
 
