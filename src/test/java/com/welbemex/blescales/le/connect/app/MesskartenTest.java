@@ -14,6 +14,7 @@ import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import com.welbemex.blescales.le.connect.R;
 import com.welbemex.blescales.le.connect.app.database.Messkarte;
 import com.welbemex.blescales.le.connect.app.database.MesskartenReop;
@@ -126,6 +127,11 @@ public class MesskartenTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, reop.getMesskartenList().size());
+
+        Intent restart = shadowOf(plain).getNextStartedActivity();
+        save_messkartenlist empty = Robolectric.buildActivity(save_messkartenlist.class, restart).setup().get();
+        assertEquals(0, list(empty).getAdapter().getCount());
+        assertEquals(0, ((Spinner) empty.findViewById(R.id.displayFilterSpinner)).getAdapter().getCount());
     }
 
     private static Intent share(save_messkartenlist activity, int choice) {

@@ -115,8 +115,8 @@ public class MesskartenReop {
 
 
     /**
-     * Returns base names without suffix, each once by exact, case-sensitive match, or null rather
-     * than an empty list when no cards exist.
+     * Returns base names without suffix, each once by exact, case-sensitive match; an empty list
+     * when no cards exist.
      */
     public ArrayList<String> getNameList(){
         ArrayList<Messkarte> karten = this.getMesskartenList();
@@ -127,8 +127,6 @@ public class MesskartenReop {
             if(!ret.contains(namesTemp[0]))
                 ret.add(namesTemp[0]);
         }
-        if(ret.isEmpty())
-            ret = null;
         return ret;
     }
 
