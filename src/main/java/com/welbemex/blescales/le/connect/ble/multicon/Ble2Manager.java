@@ -9,13 +9,13 @@ public class Ble2Manager extends BleManager {
 
     private static Ble2Manager mInstance;
 
-    private Ble2Manager(Context context) {
-        super(context, 1);
+    private Ble2Manager() {
+        super(1);
     }
 
     public static Ble2Manager getInstance(Context context) {
         if (mInstance == null) {
-            mInstance = new Ble2Manager(context);
+            mInstance = new Ble2Manager();
         }
         return mInstance;
     }

@@ -9,13 +9,13 @@ public class Ble3Manager extends BleManager {
 
     private static Ble3Manager mInstance;
 
-    private Ble3Manager(Context context) {
-        super(context, 2);
+    private Ble3Manager() {
+        super(2);
     }
 
     public static Ble3Manager getInstance(Context context) {
         if (mInstance == null) {
-            mInstance = new Ble3Manager(context);
+            mInstance = new Ble3Manager();
         }
         return mInstance;
     }

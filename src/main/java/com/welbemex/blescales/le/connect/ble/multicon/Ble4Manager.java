@@ -9,13 +9,13 @@ public class Ble4Manager extends BleManager {
 
     private static Ble4Manager mInstance;
 
-    private Ble4Manager(Context context) {
-        super(context, 3);
+    private Ble4Manager() {
+        super(3);
     }
 
     public static Ble4Manager getInstance(Context context) {
         if (mInstance == null) {
-            mInstance = new Ble4Manager(context);
+            mInstance = new Ble4Manager();
         }
         return mInstance;
     }

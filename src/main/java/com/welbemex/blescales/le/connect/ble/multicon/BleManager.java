@@ -36,22 +36,17 @@ public class BleManager {
     private static BleManager mInstance;
 
     private final int mSlot;
-    /**
-     * Kept, never called: UartManager hands itself in without being attached to a window.
-     */
-    private final Context mContext;
     private BleManagerListener mBleListener;
     private BluetoothGatt mGatt;
     private volatile boolean mConnected = false;
 
-    protected BleManager(Context context, int slot) {
-        mContext = context;
+    protected BleManager(int slot) {
         mSlot = slot;
     }
 
     public static BleManager getInstance(Context context) {
         if (mInstance == null) {
-            mInstance = new BleManager(context, 0);
+            mInstance = new BleManager(0);
         }
         return mInstance;
     }
