@@ -114,8 +114,10 @@ public final class AppLogReader {
             }
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
+            Toast.makeText(act.getApplicationContext(), filename+" not saved", Toast.LENGTH_LONG).show();
         } catch (IOException e1) {
             e1.printStackTrace();
+            Toast.makeText(act.getApplicationContext(), filename+" not saved", Toast.LENGTH_LONG).show();
         } catch(IndexOutOfBoundsException e){
             Toast.makeText(act.getApplicationContext(), "--ERROR IndexOutOfBoundsException!!!--", Toast.LENGTH_LONG).show();
             e.printStackTrace();
@@ -131,12 +133,15 @@ public final class AppLogReader {
 
             String line;
             while ((line = bufferedReader.readLine()) != null) {
-                // Keeps only lines whose text contains this process id. Lines are appended without
-                // a separator, which the split loop depends on.
-                if(line.contains(processId)) {
+                // Keeps only lines whose pid field, the third in threadtime order, is this process
+                // id. Lines are appended without a separator, which the split loop depends on.
+                String[] fields = line.trim().split("\\s+");
+                if(fields.length > 2 && fields[2].equals(processId)) {
                     builder.append(line);
                 }
             }
+            bufferedReader.close();
+            process.destroy();
         } catch (IOException ex) {
             Log.e(TAG, "getLog failed", ex);
         }

@@ -749,6 +749,11 @@ public class ComandActivity extends AppCompatActivity {
 
             syncScaleOperationMode();
 
+        }
+
+        @Override
+        protected Boolean doInBackground(Boolean... params) {
+
             // Zeit der Waagen
             try {
                 Thread.sleep(1500);
@@ -773,11 +778,6 @@ public class ComandActivity extends AppCompatActivity {
                 DataPool.mUartManager.uartSendData("+++\n", false);
                 DataPool.mUartManager.workingMode = 1;
             }
-
-        }
-
-        @Override
-        protected Boolean doInBackground(Boolean... params) {
 
             try {
                 Thread.sleep(700);

@@ -12,6 +12,7 @@ import android.support.v4.print.PrintHelper;
 import android.text.Html;
 import android.util.Log;
 import android.view.View;
+import android.widget.Toast;
 
 import com.welbemex.blescales.le.connect.app.database.Messkarte;
 
@@ -53,17 +54,18 @@ public class ShareManager {
     }
 
     /**
-     * Renders the view to a PNG in the external storage root and attaches it by file URI. The
-     * caption text is added only when a Messkarte is present.
+     * Renders the view to a PNG in the external storage root and attaches it by file URI, if it was
+     * written. The caption text is added only when a Messkarte is present.
      */
     public Intent ShareAsPicture() {
 
         String Photoname = expoortToBitmap(null);
         Intent share = new Intent(Intent.ACTION_SEND);
         File dir = Environment.getExternalStorageDirectory();
-        File photoFile = new File(dir, Photoname);
         share.setType("image/png");
-        share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photoFile));
+        // Without a written file only the caption is shared.
+        if(Photoname!=null)
+        share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(dir, Photoname)));
         if(messkarte!=null)
         share.putExtra(Intent.EXTRA_TEXT,"Wägeergebnisse vom " + messkarte.datum+" von " + messkarte.name );
             return share;
@@ -95,7 +97,7 @@ public class ShareManager {
                 } catch (NumberFormatException | NullPointerException e) {
                 }
             }
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy MM dd 'um' hh:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy MM dd 'um' HH:mm:ss");
             String currentDateAndTime = sdf.format(new Date());
             UsText = "Wägeergebnisse vom "+ currentDateAndTime+
                     "<br><br>Waage 1: "+" "+lastDataPack.get(0)+
@@ -121,10 +123,12 @@ public class ShareManager {
 
     /**
      * Writes a fresh PNG, reads it back, rotates it 90 degrees and prints it scaled to fit the
-     * page. If reading fails, bitmap stays null when it is handed to printBitmap.
+     * page. If writing or reading fails, the user is told and nothing is printed.
      */
     private void doPhotoPrint() {
         String Photoname = expoortToBitmap(null);
+        if (Photoname == null)
+            return;
         Intent share = new Intent(Intent.ACTION_SEND);
         File dir = Environment.getExternalStorageDirectory();
         File photoFile = new File(dir, Photoname);
@@ -140,8 +144,10 @@ public class ShareManager {
             bitmap = rotateBitmap(bitmap, 90f);
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(context, Photoname+" not readable", Toast.LENGTH_LONG).show();
+            return;
         }
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_hh-mm-ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
         String currentDateAndTime = sdf.format(new Date());
         String title = "Messkarte_"+currentDateAndTime;
         photoPrinter.printBitmap(title, bitmap);
@@ -172,7 +178,7 @@ public class ShareManager {
         // the same second write to the same file.
         if (screen_name == null) {
             //Set The Media Name
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_hh-mm-ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
             String currentDateandTime = sdf.format(new Date());
             screen_name = "Messkarte_"+currentDateandTime;
         }
@@ -194,9 +200,11 @@ public class ShareManager {
             mFileOutputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            // No name is returned when writing the file failed.
+            Toast.makeText(context, screen_name+".png not saved", Toast.LENGTH_LONG).show();
+            return null;
         }
 
-        // The name is returned even if writing the file failed.
         return screen_name+".png";
     }
 

@@ -47,6 +47,8 @@ public class SplashActivity extends Activity {
 	 */
 	private static int SPLASH_TIME_OUT = 3000;
 	private ProgressDialog barProgressDialog;
+	/** Runs the splash steps; onDestroy drops those still waiting. */
+	private final Handler splashHandler = new Handler();
 	private static final String TAG = "SplashActivty";
 
 	@Override
@@ -70,7 +72,7 @@ public class SplashActivity extends Activity {
 			postUserStats stats = new postUserStats();
 			stats.execute("Hallo");
 
-			new Handler().postDelayed(new Runnable() {
+			splashHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					TextView about = (TextView) findViewById(R.id.about);
@@ -82,7 +84,7 @@ public class SplashActivity extends Activity {
 
 			// The warning dialog is shown after the menu layout is set, so it appears over the
 			// menu.
-			new Handler().postDelayed(new Runnable() {
+			splashHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					setMainMenue();
@@ -108,6 +110,12 @@ public class SplashActivity extends Activity {
 		super.onStart();
 		// Persists the counters on every start, including the AppStarts increment from onCreate.
 		saveStatsData();
+	}
+
+	@Override
+	protected void onDestroy() {
+		splashHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	@Override
@@ -396,6 +404,11 @@ public class SplashActivity extends Activity {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
+					BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+					if (mBluetoothAdapter.isEnabled()) {
+						mBluetoothAdapter.cancelDiscovery();
+						mBluetoothAdapter.disable();
+					}
 					SplashActivity.this.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -409,12 +422,6 @@ public class SplashActivity extends Activity {
 					});
 				}
 			}).start();
-
-			BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-			if (mBluetoothAdapter.isEnabled()) {
-				mBluetoothAdapter.cancelDiscovery();
-				mBluetoothAdapter.disable();
-			}
 
 		} else {
 
@@ -487,18 +494,13 @@ public class SplashActivity extends Activity {
 
 	/**
 	 * Applies the stored language, default "de", to the process default locale and to the base
-	 * context resources, then restarts SplashActivity so layouts pick it up. For "de",
-	 * SplashActivity is also started once before the locale is applied.
+	 * context resources, then restarts SplashActivity so layouts pick it up.
 	 */
 	public void loadLocale() {
 		SharedPreferences prefs = getApplicationContext().getSharedPreferences("localsettings",
 				Context.MODE_PRIVATE);
 		String language = prefs.getString("locale", "de"); // de is the default
 
-		if (language.equalsIgnoreCase("de")) {
-			Intent refresh = new Intent(this, SplashActivity.class);
-			startActivity(refresh);
-		}
 		DataPool.selectedLanguage = language;
 
 		Locale myLocale = new Locale(language);
@@ -555,6 +557,7 @@ public class SplashActivity extends Activity {
 				OutputStreamWriter streamWriter = new OutputStreamWriter(con.getOutputStream()); //Write
 				streamWriter.write(data);
 				streamWriter.flush();
+				streamWriter.close();
 
 				StringBuilder sb = new StringBuilder();
 				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(con.getInputStream()));  //Read Response

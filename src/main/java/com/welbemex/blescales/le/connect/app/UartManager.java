@@ -170,7 +170,7 @@ public class UartManager extends UartInterfaceActivity {
      * lastSent has an entry for each index. Example: with 3 scales and ScaleNumber 1 the chunks
      * are "", data+"\n", "".
      */
-    public void uartSendDataTo1(String data, int ScaleNumber) {
+    public synchronized void uartSendDataTo1(String data, int ScaleNumber) {
         String dataFinal = data + "\n";
 
         sendData(dataFinal, ScaleNumber, false);
@@ -200,7 +200,7 @@ public class UartManager extends UartInterfaceActivity {
      * Sends to all scales. Data that came from MQTT is only buffered: it is not sent and not
      * counted.
      */
-    public void uartSendData(String data, boolean wasReceivedFromMqtt) {
+    public synchronized void uartSendData(String data, boolean wasReceivedFromMqtt) {
         String dataFinal = data + "\n";
 
         if (!wasReceivedFromMqtt) {
@@ -351,14 +351,14 @@ public class UartManager extends UartInterfaceActivity {
         spanBuffer.setSpan(new ForegroundColorSpan(color), from, from + text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
-    public void clearLastResivesDisplay() {
+    public synchronized void clearLastResivesDisplay() {
         if (lastReceivedDisplay != null) {
             lastReceivedDisplay.clear();
         }
     }
 
 
-    public void clearLastResives() {
+    public synchronized void clearLastResives() {
         if (lastReceived != null) {
             lastReceived.clear();
         }
@@ -369,7 +369,7 @@ public class UartManager extends UartInterfaceActivity {
      * "12." and "5\n" from scale 2 give {2: "12.5"}. Returns an empty map when nothing was
      * received.
      */
-    public HashMap<Integer, String> getLastMessurment(boolean fromDisplayList) {
+    public synchronized HashMap<Integer, String> getLastMessurment(boolean fromDisplayList) {
         // Iterates over a copy so that receives arriving meanwhile do not change the list being
         // read.
         ArrayList<UartDataChunk> data = new ArrayList<UartDataChunk>();
@@ -409,7 +409,7 @@ public class UartManager extends UartInterfaceActivity {
      * Within 650 ms of DataPool.sendTime, returns true only when exactly four scale indices each
      * have exactly two chunks. After 650 ms it always returns true, which ends the caller's wait.
      */
-    public boolean dataCompleet() {
+    public synchronized boolean dataCompleet() {
         boolean back = true;
         ArrayList<UartDataChunk> data = new ArrayList<UartDataChunk>();
         data.addAll(lastReceivedDisplay);

@@ -61,18 +61,15 @@ public class ListAdapter_Devices extends ArrayAdapter<Item> {
         checkView.setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(final View checkView) {
-                 // The map update runs on a new thread, so it may land after onClick returns.
-                 new Thread(new Runnable() {
-                     public void run() {
-                         // The clicked view is this checkbox, so the lookup returns it, and it has
-                         // already toggled when onClick runs.
-                         CheckBox chk = (CheckBox) checkView.findViewById(R.id.WaagenCheck);
-                         Log.i("getView", "check!! " + chk.isChecked() + "." + position + "||" + waagenNumer);
-                         // Keyed by device number, so rows with the same description share one
-                         // entry and the last click wins.
-                         selectActivity.selectionList.put(waagenNumer, chk.isChecked());
-                     }
-                 }).start();
+                 // The clicked view is this checkbox, so the lookup returns it, and it has
+                 // already toggled when onClick runs.
+                 CheckBox chk = (CheckBox) checkView.findViewById(R.id.WaagenCheck);
+                 Log.i("getView", "check!! " + chk.isChecked() + "." + position + "||" + waagenNumer);
+                 // The row's Item keeps the state for the next time the row is drawn.
+                 itemsArrayList.get(position).setSelected(chk.isChecked());
+                 // Keyed by device number, so rows with the same description share one
+                 // entry and the last click wins.
+                 selectActivity.selectionList.put(waagenNumer, chk.isChecked());
              }
          }
         );

@@ -208,7 +208,9 @@ public class MeasurementTest {
     @Test
     public void onOffSequenceSwitchesTheScalesPower() {
         ComandActivity console = console();
+        long start = System.currentTimeMillis();
         console.findViewById(R.id.com2).performClick();
+        assertTrue("the tap keeps the screen waiting", System.currentTimeMillis() - start < 1500);
         TestSupport.waitFor("the sequence", 12000, () -> !ShadowDialog.getLatestDialog().isShowing());
         scales.forEach(scale -> assertEquals(false, scale.on));
         scales.forEach(scale -> assertEquals(1, scale.mode));

@@ -32,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MesskartenTest {
@@ -147,7 +149,7 @@ public class MesskartenTest {
 
     @Test
     @Config(qualifiers = "w1024dp-h768dp")
-    public void shareSendsTheCardAsTextPictureOrPrint() {
+    public void shareSendsTheCardAsTextPictureOrPrint() throws Exception {
         save_messkartenlist activity = openFirstCard();
 
         Intent text = share(activity, 1);
@@ -166,6 +168,14 @@ public class MesskartenTest {
         assertEquals(1, DataPool.StatsData.SHARE_PICTURE);
         assertEquals(1, DataPool.StatsData.SHARE_TEXT);
         assertEquals(1, DataPool.StatsData.SHARE_PRINTIN);
+
+        // Storage that takes no file: the picture is neither attached nor printed, and each time
+        // the user is told.
+        ShadowEnvironment.setExternalStorageDirectory(File.createTempFile("storage", ".file").toPath());
+        assertNull(share(activity, 0).getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith(".png not saved"));
+        share(activity, 2);
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 
     @Test

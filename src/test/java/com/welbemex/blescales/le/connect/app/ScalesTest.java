@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import com.welbemex.blescales.le.connect.R;
 import com.welbemex.blescales.le.connect.app.database.TinyDB;
@@ -68,6 +69,10 @@ public class ScalesTest {
         assertEquals("Scale 2", item.getTitle());
         assertEquals(scales.get(1).address, item.getDescription());
         assertEquals("RSSI -51 dBm", item.getSubdescription());
+
+        list.getAdapter().getView(1, null, list).findViewById(R.id.WaagenCheck).performClick();
+        CheckBox redrawn = list.getAdapter().getView(1, null, list).findViewById(R.id.WaagenCheck);
+        assertTrue(redrawn.isChecked());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.welbemex.blescales.le.connect.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import stubs.StatsServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +61,15 @@ public class StartAndScreensTest {
         List<Messkarte> cards = new MesskartenReop(app).getMesskartenList();
         assertEquals(1, cards.size());
         assertEquals("Dieter M\u00fcller | 1", cards.get(0).name);
+    }
+
+    @Test
+    public void aSplashClosedBeforeItsEndNeitherOpensTheMenuNorWarns() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertNull(splash.get().findViewById(R.id.hm1));
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
