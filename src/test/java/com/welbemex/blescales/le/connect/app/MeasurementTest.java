@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -208,9 +209,9 @@ public class MeasurementTest {
     @Test
     public void onOffSequenceSwitchesTheScalesPower() {
         ComandActivity console = console();
-        long start = System.currentTimeMillis();
         console.findViewById(R.id.com2).performClick();
-        assertTrue("the tap keeps the screen waiting", System.currentTimeMillis() - start < 1500);
+        // The tap only opens the dialog; the steps and their waits run in the background.
+        assertEquals(0, ((ProgressDialog) ShadowDialog.getLatestDialog()).getProgress());
         TestSupport.waitFor("the sequence", 12000, () -> !ShadowDialog.getLatestDialog().isShowing());
         scales.forEach(scale -> assertEquals(false, scale.on));
         scales.forEach(scale -> assertEquals(1, scale.mode));
