@@ -92,7 +92,7 @@ public class ComandActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // Mode 1 is what the toggle sets when checked. Free text is refused in mode 0 and
                 // when the field is empty.
-                if (DataPool.mUartManager.workingMode == 0) {
+                if (DataPool.mUartManager.workingMode == UartManager.WORKINGMODE_DATA) {
                     Toast.makeText(ComandActivity.this, "Du musst im Command Modus sein!", Toast.LENGTH_LONG).show();
 
                 } else if (input.getText().toString().equals("")) {
@@ -122,9 +122,9 @@ public class ComandActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if (mode.isChecked()) {
-                    changeScaleOperationMode(1);
+                    changeScaleOperationMode(UartManager.WORKINGMODE_COMM);
                 } else {
-                    changeScaleOperationMode(0);
+                    changeScaleOperationMode(UartManager.WORKINGMODE_DATA);
                 }
             }
         });
@@ -477,7 +477,7 @@ public class ComandActivity extends AppCompatActivity {
 
                 if (inmode0 > 0) {
 
-                    DataPool.mUartManager.workingMode = 0;
+                    DataPool.mUartManager.workingMode = UartManager.WORKINGMODE_DATA;
 
                     runOnUiThread(new Runnable() {
                         @Override
@@ -489,7 +489,7 @@ public class ComandActivity extends AppCompatActivity {
 
                 } else if (inmode1 > 0) {
 
-                    DataPool.mUartManager.workingMode = 1;
+                    DataPool.mUartManager.workingMode = UartManager.WORKINGMODE_COMM;
 
                     runOnUiThread(new Runnable() {
                         @Override
@@ -529,7 +529,7 @@ public class ComandActivity extends AppCompatActivity {
 
 
                     // Set right after sending, without waiting for the scales to confirm.
-                    DataPool.mUartManager.workingMode = 0;
+                    DataPool.mUartManager.workingMode = UartManager.WORKINGMODE_DATA;
 
                     runOnUiThread(new Runnable() {
                         @Override
@@ -596,7 +596,7 @@ public class ComandActivity extends AppCompatActivity {
                     }
 
 
-                    DataPool.mUartManager.workingMode = 1;
+                    DataPool.mUartManager.workingMode = UartManager.WORKINGMODE_COMM;
 
                     runOnUiThread(new Runnable() {
                         @Override
@@ -631,7 +631,7 @@ public class ComandActivity extends AppCompatActivity {
             Log.e(TAG, "checkModeFeedback start " + lastDataPack);
             for (int i = 0; i < lastDataPack.size(); i++) {
                 if (lastDataPack.get(i) != null) {
-                    if (lastDataPack.get(i).contains("0") && DataPool.mUartManager.workingMode != 0) {
+                    if (lastDataPack.get(i).contains("0") && DataPool.mUartManager.workingMode != UartManager.WORKINGMODE_DATA) {
 
                         Log.w(TAG, "checkModeFeedback: desync in scale " + i + " festgestellt! soll 1, ist 0");
 
@@ -646,7 +646,7 @@ public class ComandActivity extends AppCompatActivity {
 
                         DataPool.mUartManager.uartSendDataTo1("+++\n", i);
 
-                    } else if (lastDataPack.get(i).contains("1") && DataPool.mUartManager.workingMode != 1) {
+                    } else if (lastDataPack.get(i).contains("1") && DataPool.mUartManager.workingMode != UartManager.WORKINGMODE_COMM) {
 
                         Log.w(TAG, "checkModeFeedback: desync in scale " + i + " festgestellt! soll 0, ist 1");
 
@@ -774,9 +774,9 @@ public class ComandActivity extends AppCompatActivity {
 
             // Free commands need mode 1, so the mode is switched first and workingMode is set
             // without waiting for the reply.
-            if (DataPool.mUartManager.workingMode == 0) {
+            if (DataPool.mUartManager.workingMode == UartManager.WORKINGMODE_DATA) {
                 DataPool.mUartManager.uartSendData("+++\n", false);
-                DataPool.mUartManager.workingMode = 1;
+                DataPool.mUartManager.workingMode = UartManager.WORKINGMODE_COMM;
             }
 
             try {
@@ -798,7 +798,7 @@ public class ComandActivity extends AppCompatActivity {
 
                 for (int i = 0; i < lastDataPack.size(); i++) {
                     if (lastDataPack.get(i) != null) {
-                        if (lastDataPack.get(i).contains("0") && DataPool.mUartManager.workingMode != 0) {
+                        if (lastDataPack.get(i).contains("0") && DataPool.mUartManager.workingMode != UartManager.WORKINGMODE_DATA) {
 
                             Log.w(TAG, "checkModeFeedback: desync in scale " + i + " festgestellt! soll 1, ist 0");
 
@@ -814,7 +814,7 @@ public class ComandActivity extends AppCompatActivity {
                             DataPool.mUartManager.uartSendDataTo1("+++\n", i);
                             desync = true;
 
-                        } else if (lastDataPack.get(i).contains("1") && DataPool.mUartManager.workingMode != 1) {
+                        } else if (lastDataPack.get(i).contains("1") && DataPool.mUartManager.workingMode != UartManager.WORKINGMODE_COMM) {
 
                             Log.w(TAG, "checkModeFeedback: desync in scale " + i + " festgestellt! soll 0, ist 1");
 

@@ -59,9 +59,9 @@ public class SettingsActivity extends PreferenceActivity {
 
         // The store name "knownScaleDB" must match the one cleared in onScaleGroupDelete, or the
         // count and the delete refer to different data.
-        TinyDB knownScales = new TinyDB(getApplicationContext(), "knownScaleDB");
+        TinyDB knownScales = new TinyDB(getApplicationContext(), DataPool.DATABASE_NAME);
 
-        int countKnownGroups = knownScales.getListInt("knownGroupsSerials").size();
+        int countKnownGroups = knownScales.getListInt(DataPool.TABLENAME_LISTINTEGERS).size();
 
         Button ButtonDeleteAllKnownScales = (Button) findViewById(R.id.delete_scalegroups);
         ButtonDeleteAllKnownScales.setText((ButtonDeleteAllKnownScales.getText()+" ("+ countKnownGroups)+")");
@@ -123,7 +123,7 @@ public class SettingsActivity extends PreferenceActivity {
         builder.setPositiveButton(getString(R.string.general_dialogYes), new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
-                TinyDB knownScales =  new TinyDB(getApplicationContext(),"knownScaleDB");
+                TinyDB knownScales =  new TinyDB(getApplicationContext(),DataPool.DATABASE_NAME);
 
                 knownScales.clear();
 

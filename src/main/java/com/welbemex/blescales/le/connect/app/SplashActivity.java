@@ -531,7 +531,7 @@ public class SplashActivity extends Activity {
 				// Pairs are joined with "&". setDataPair encodes key and value separately, so "&"
 				// or "=" inside a value cannot split a pair.
 				String data = "";
-				data += setDataPair("knownWaagengruppen", (new TinyDB(getApplicationContext(), "knownScaleDB")).getListInt("knownGroupsSerials").size() + "");
+				data += setDataPair("knownWaagengruppen", new TinyDB(getApplicationContext(), DataPool.DATABASE_NAME).getListInt(DataPool.TABLENAME_LISTINTEGERS).size() + "");
 				data += "&";
 				data += setDataPair("knownMesskarten", new MesskartenReop(getApplicationContext()).getMesskartenList().size() + "");
 				data += "&";

@@ -184,11 +184,11 @@ public class UartManager extends UartInterfaceActivity {
         lastReceivedDisplay.clear();
         for (int i = 0; i < DataPool.ConnectetScals; i++) {
             if (i==ScaleNumber) {
-                final UartDataChunk dataChunk = new UartDataChunk(0, i, dataFinal);
+                final UartDataChunk dataChunk = new UartDataChunk(UartDataChunk.TRANSFERMODE_TX, i, dataFinal);
                 mDataBuffer.add(dataChunk);
                 lastSent.add(dataChunk);
             }else{
-                final UartDataChunk dataChunk = new UartDataChunk(0, i, "");
+                final UartDataChunk dataChunk = new UartDataChunk(UartDataChunk.TRANSFERMODE_TX, i, "");
                 mDataBuffer.add(dataChunk);
                 lastSent.add(dataChunk);
             }
@@ -213,7 +213,7 @@ public class UartManager extends UartInterfaceActivity {
         lastReceived.clear();
         lastReceivedDisplay.clear();
         for (int i = 0; i < DataPool.ConnectetScals; i++) {
-            final UartDataChunk dataChunk = new UartDataChunk(0, i, dataFinal);
+            final UartDataChunk dataChunk = new UartDataChunk(UartDataChunk.TRANSFERMODE_TX, i, dataFinal);
             mDataBuffer.add(dataChunk);
             lastSent.add(dataChunk);
         }
@@ -325,8 +325,7 @@ public class UartManager extends UartInterfaceActivity {
             }
 
 
-             // First argument 1 marks received data; sends use 0.
-             UartDataChunk dataChunk = new UartDataChunk(1, scaleNummerUUID, data);
+             UartDataChunk dataChunk = new UartDataChunk(UartDataChunk.TRANSFERMODE_RX, scaleNummerUUID, data);
             mDataBuffer.add(dataChunk);
             lastReceived.add(dataChunk);
             lastReceivedDisplay.add(dataChunk);
@@ -413,7 +412,7 @@ public class UartManager extends UartInterfaceActivity {
         boolean back = true;
         ArrayList<UartDataChunk> data = new ArrayList<UartDataChunk>();
         data.addAll(lastReceivedDisplay);
-        if ((System.currentTimeMillis() - DataPool.sendTime) <= 650) {
+        if ((System.currentTimeMillis() - DataPool.sendTime) <= DataPool.kTimeoutTime) {
             // No reply yet inside the window means incomplete.
             if (data.isEmpty()) {
                 back = false;
@@ -576,7 +575,7 @@ public class UartManager extends UartInterfaceActivity {
             Log.i(TAG, "checkConnectionState: 2");
             while (!DataPool.mUartManager.dataCompleet()) {
                 // Sleeping the thread, so this must not run on the UI thread.
-                Thread.sleep(10);
+                Thread.sleep(DataPool.kSuspentTime);
             }
             Log.i(TAG, "checkConnectionState: 3");
 
