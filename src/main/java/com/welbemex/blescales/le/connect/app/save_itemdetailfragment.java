@@ -151,11 +151,11 @@ public class save_itemdetailfragment  extends Fragment {
     }
 
     public static save_itemdetailfragment newInstance(Messkarte messkarte) {
-        save_itemdetailfragment fragmentDemo = new save_itemdetailfragment();
+        save_itemdetailfragment fragment = new save_itemdetailfragment();
         Bundle args = new Bundle();
         args.putSerializable("messkarte", messkarte);
-        fragmentDemo.setArguments(args);
-        return fragmentDemo;
+        fragment.setArguments(args);
+        return fragment;
     }
 
 }

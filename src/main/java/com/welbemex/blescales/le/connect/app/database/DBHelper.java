@@ -44,7 +44,7 @@ public class DBHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
 
-        String CREATE_TABLE_STUDENT = "CREATE TABLE " + Messkarte.TABLE  + "("
+        String CREATE_TABLE_MESSKARTE = "CREATE TABLE " + Messkarte.TABLE  + "("
                 + Messkarte.KEY_ID + " INTEGER PRIMARY KEY AUTOINCREMENT ,"
 
                 + Messkarte.KEY_name + " TEXT, "
@@ -57,7 +57,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
 
 
-        db.execSQL(CREATE_TABLE_STUDENT);
+        db.execSQL(CREATE_TABLE_MESSKARTE);
 
     }
 

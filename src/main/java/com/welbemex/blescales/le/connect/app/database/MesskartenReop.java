@@ -35,7 +35,7 @@ public class MesskartenReop {
         int lastNumber = getLastGroupNumber(messkarte.name);
         String newName = messkarte.name + " | " + (lastNumber+1);
 
-        long student_Id = 0;
+        long rowId = 0;
 
         SQLiteDatabase db = dbHelper.getWritableDatabase();
 
@@ -51,14 +51,14 @@ public class MesskartenReop {
 
 
         //Let's insert That is ContentValues type data in our insert
-        student_Id = db.insert(Messkarte.TABLE,null,values);
+        rowId = db.insert(Messkarte.TABLE,null,values);
         // Logs the name as passed in, without the added group number.
-        Log.i(TAG, "insert: messkarte "+messkarte.name +" with ID "+ student_Id);
+        Log.i(TAG, "insert: messkarte "+messkarte.name +" with ID "+ rowId);
         //Don't forget close connection
         db.close();
 
-        //return our student Id
-        return (int)student_Id;
+        //return the new row id
+        return (int)rowId;
     }
 
     //To delete all
@@ -77,13 +77,13 @@ public class MesskartenReop {
     /**
      * Deleting an id that does not exist changes nothing and raises no error.
      */
-    public void delete(int student_Id){
+    public void delete(int rowId){
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         String select = Messkarte.KEY_ID + "= ?";
 
-        db.delete(Messkarte.TABLE, select,new String[] {String.valueOf(student_Id)});
+        db.delete(Messkarte.TABLE, select,new String[] {String.valueOf(rowId)});
 
-        Log.i(TAG, "delete: messkarte "+student_Id);
+        Log.i(TAG, "delete: messkarte "+rowId);
         db.close();
     }
 
