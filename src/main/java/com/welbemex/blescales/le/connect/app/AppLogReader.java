@@ -94,12 +94,12 @@ public final class AppLogReader {
             }
 
             for(String l :lines  ){
-                myOutWriter.append(l+"");
+                myOutWriter.append(l);
             }
 
             // Text after the last date token is never added to lines, so the unsplit log is
             // written after the split records.
-            myOutWriter.append(""+ log.toString());
+            myOutWriter.append(log.toString());
             myOutWriter.close();
             fOut.close();
             Toast.makeText(act.getApplicationContext(), filename+" saved", Toast.LENGTH_LONG).show();

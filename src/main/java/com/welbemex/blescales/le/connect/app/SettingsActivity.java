@@ -45,8 +45,7 @@ public class SettingsActivity extends PreferenceActivity {
         Button ButtonDeleteAllMesskarten = (Button) findViewById(R.id.delete_messkarten);
         // Appends the count to the label taken from the layout, e.g. a label "Delete" with 3
         // entries becomes "Delete (3)".
-        String BtnText = (ButtonDeleteAllMesskarten.getText()+" ("+ countMK)+")";
-        ButtonDeleteAllMesskarten.setText(BtnText);
+        ButtonDeleteAllMesskarten.setText((ButtonDeleteAllMesskarten.getText()+" ("+ countMK)+")");
 
         ButtonDeleteAllMesskarten.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -211,7 +210,6 @@ public class SettingsActivity extends PreferenceActivity {
     public Locale getLocale(){
 
         Resources res = getResources();
-        res.getDisplayMetrics();
         Configuration conf = res.getConfiguration();
         return conf.locale;
 

@@ -56,7 +56,7 @@ public class SplashActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		// DataPool.appIsStartet is static, so it lasts only as long as the process. AppStarts is
 		// incremented only here, on re-creation, not on the first creation.
-		if (DataPool.appIsStartet == true) {
+		if (DataPool.appIsStartet) {
 			this.setMainMenue();
 			DataPool.StatsData.AppStarts++;
 		} else {
@@ -174,13 +174,13 @@ public class SplashActivity extends Activity {
 			((TextView) this.findViewById(R.id.connectionDisplay_Text))
 					.setText(getString(R.string.menu_connectingDisplayOnline));
 			((Button) this.findViewById(R.id.hm1)).setText(getString(R.string.menu_scaleconnecting2));
-			((Button) this.findViewById(R.id.connectingDisplay_Button)).setVisibility(View.VISIBLE);
+			this.findViewById(R.id.connectingDisplay_Button).setVisibility(View.VISIBLE);
 		} else {
 			this.findViewById(R.id.connectionDisplay_Layout).setBackgroundColor(Color.GRAY);
 			((TextView) this.findViewById(R.id.connectionDisplay_Text))
 					.setText(getString(R.string.menu_connectingDisplayOffline));
 			((Button) this.findViewById(R.id.hm1)).setText(getString(R.string.menu_scaleconnecting));
-			((Button) this.findViewById(R.id.connectingDisplay_Button)).setVisibility(View.GONE);
+			this.findViewById(R.id.connectingDisplay_Button).setVisibility(View.GONE);
 		}
 	}
 
@@ -258,7 +258,7 @@ public class SplashActivity extends Activity {
 			}
 		});
 
-		((Button) findViewById(R.id.connectingDisplay_Button)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.connectingDisplay_Button).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				disconnectingToScales(true);
 			}
@@ -273,7 +273,7 @@ public class SplashActivity extends Activity {
 	public void loadPreferenceData() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		try {
-			DataPool.kmaxValueDiff = Integer.parseInt((prefs.getString("pref_kmaxValueDiff", "1")));
+			DataPool.kmaxValueDiff = Integer.parseInt(prefs.getString("pref_kmaxValueDiff", "1"));
 		} catch (Exception e) {
 			DataPool.kmaxValueDiff = 1;
 		}
@@ -565,7 +565,6 @@ public class SplashActivity extends Activity {
 				while ((line = bufferedReader.readLine()) != null)
 					sb.append(line + "\n");
 
-				sb.toString();
 				bufferedReader.close();
 			} catch (Exception ex) {
 			}

@@ -336,10 +336,8 @@ public class UartManager extends UartInterfaceActivity {
     // -------------------------------------------------------------------------------------------
 
     private String convertLineSeparators(String text) {
-        String convertedText;
         //convert \r\n and single \r
-        convertedText = text.replaceAll("(\\r\\n|\\r)", "\n");
-        return convertedText;
+        return text.replaceAll("(\\r\\n|\\r)", "\n");
     }
 
     private void addTextToSpanBuffer(SpannableStringBuilder spanBuffer, String text, int color) {
@@ -439,7 +437,7 @@ public class UartManager extends UartInterfaceActivity {
                     back = false;
                 } else {
                     back = true;
-                    for (java.util.Map.Entry<Integer, Integer> entry : sccales.entrySet()) {
+                    for (Map.Entry<Integer, Integer> entry : sccales.entrySet()) {
                         if (entry.getValue() != 2) {
                             back = false;
                         }
@@ -579,8 +577,7 @@ public class UartManager extends UartInterfaceActivity {
             }
             Log.i(TAG, "checkConnectionState: 3");
 
-            java.util.HashMap<Integer, String> value = new HashMap<Integer, String>();
-            value = getLastMessurment(false);
+            HashMap<Integer, String> value = getLastMessurment(false);
 
             if (value == null||value.isEmpty()){
                 scalenotconnectet = 0;

@@ -16,8 +16,6 @@ public class help_de extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view =inflater.inflate(R.layout.activity_help_view, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.activity_help_view, container, false);
     }
 }

@@ -43,8 +43,7 @@ public class save_itemdetailfragment  extends Fragment {
 
         String timestamp = messkarte.datum;
         Resources res = getResources();
-        res.getDisplayMetrics();
-        android.content.res.Configuration conf = res.getConfiguration();
+        Configuration conf = res.getConfiguration();
         String lang = conf.locale.getLanguage();
         // The stored date text contains the German "um". Every non-German locale gets "at"
         // instead, and replace changes every occurrence, including any inside other words.

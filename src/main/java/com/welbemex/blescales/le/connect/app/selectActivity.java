@@ -49,7 +49,7 @@ public class selectActivity extends AppCompatActivity implements BleManager.BleM
     }
 
     /**
-     * Device address to checked state; ListAdapter_Devices writes it from a worker thread.
+     * Device address to checked state; ListAdapter_Devices writes it when a checkbox is clicked.
      */
     public static Map<String, Boolean> selectionList = new ConcurrentHashMap<String, Boolean>();
 

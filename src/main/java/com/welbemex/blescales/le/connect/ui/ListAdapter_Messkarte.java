@@ -53,7 +53,7 @@ public class ListAdapter_Messkarte extends ArrayAdapter<Messkarte> {
         TextView messKarte_Datum = (TextView) rowView.findViewById(R.id.messkarte_time);
         TextView messKarte_Name = (TextView) rowView.findViewById(R.id.messkarte_name);
         TextView messKarte_Info = (TextView) rowView.findViewById(R.id.messkarte_info);
-        TextView messKarte_Ms = (TextView) rowView.findViewById(R.id.messkarte_ms);;
+        TextView messKarte_Ms = (TextView) rowView.findViewById(R.id.messkarte_ms);
 
         // 4. Set the text for textView
         messKarte_Datum.setText(itemsArrayList.get(position).datum);

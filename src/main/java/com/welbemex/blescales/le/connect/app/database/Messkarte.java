@@ -66,10 +66,7 @@ public class Messkarte implements Serializable {
 
 
     public static ArrayList<Messkarte> getMesskarten(Context context) {
-        ArrayList<Messkarte> k = new MesskartenReop(context).getMesskartenList();
-
-
-        return k;
+        return new MesskartenReop(context).getMesskartenList();
     }
 
 
@@ -78,8 +75,7 @@ public class Messkarte implements Serializable {
      * comes back whole.
      */
     public String getNameClear(){
-        String out = this.name.split(" \\| ")[0];
-        return out;
+        return this.name.split(" \\| ")[0];
     }
     /**
      * "Probe | 2" gives 2; returns -1 when there is no single suffix or it is not an integer.
@@ -88,8 +84,7 @@ public class Messkarte implements Serializable {
         String[] temp = this.name.split(" \\| ");
         if(temp.length == 2){
             try{
-                int nr = Integer.parseInt(temp[1]);
-                return nr;
+                return Integer.parseInt(temp[1]);
             }catch(Exception e){
 
             }

@@ -20,8 +20,7 @@ public class ShortenerAsyncTask extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... strings) {
         // No shortening is done; the original URL is passed through
-        String originalUrl = strings[0];
-        return originalUrl;
+        return strings[0];
     }
 
     @Override
