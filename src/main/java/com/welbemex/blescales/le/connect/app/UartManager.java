@@ -117,14 +117,14 @@ public class UartManager extends UartInterfaceActivity {
         // Restore buffered data
         restoreRetainedDataFragment();
         onServicesDiscovered(0);
-        getonResume();
+        setBleListeners();
     }
 
     /**
      * Uses the same ConnectetScals conditions as the constructor, so only managers that were
      * fetched are used.
      */
-    public void getonResume() {
+    public void setBleListeners() {
 
         mBleManager.setBleListener(this);
         if (DataPool.ConnectetScals >= 2) {
