@@ -56,8 +56,8 @@ public class SettingsActivity extends PreferenceActivity {
         });
 
 
-        // The store name "knownScaleDB" must match the one cleared in onScaleGroupDelete, or the
-        // count and the delete refer to different data.
+        // onScaleGroupDelete clears the same store, DataPool.DATABASE_NAME, so the count and the
+        // delete refer to the same data.
         TinyDB knownScales = new TinyDB(getApplicationContext(), DataPool.DATABASE_NAME);
 
         int countKnownGroups = knownScales.getListInt(DataPool.TABLENAME_LISTINTEGERS).size();
