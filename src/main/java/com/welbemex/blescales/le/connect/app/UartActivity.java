@@ -4,8 +4,8 @@ import java.util.ArrayList;
 
 /**
  * State of the measurement polling loop, shared with UartManager and ComandActivity: the reply
- * times of each scale since sendMillis, and stoploop, which pauses the loop while the command
- * console is open.
+ * times of each scale since sendMillis, and stoploop, which ends the loop when the command console
+ * opens; the live screen clears it when it resumes.
  */
 public class UartActivity {
 

@@ -73,6 +73,7 @@ public class measurementActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         running = true;
+        UartActivity.stoploop = false;
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -165,6 +165,22 @@ public class MeasurementTest {
     }
 
     @Test
+    public void theLiveWeightsMoveAgainAfterGoingBackFromTheConsole() {
+        console();
+        ActivityController<?> live = started.get(0);
+        ActivityController<?> consoleController = started.remove(1);
+        live.pause().stop();
+        consoleController.pause();
+        live.restart().resume();
+        long pass = System.currentTimeMillis() + 300;
+        TestSupport.waitFor("a short pass", 8000, () -> System.currentTimeMillis() > pass);
+        consoleController.stop().destroy();
+        scales.get(0).load = 14.75f;
+        TestSupport.waitFor("the new weight", 8000,
+                () -> "14.75".equals(shown((measurementActivity) live.get(), TabFrontView.class, R.id.display1)));
+    }
+
+    @Test
     public void consoleSendsTypedCommandsOnlyInCommandModeAndClears() {
         ComandActivity console = console();
         EditText input = console.findViewById(R.id.sendText);
